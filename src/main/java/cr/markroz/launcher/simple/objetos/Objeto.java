@@ -1,0 +1,24 @@
+package cr.markroz.launcher.simple.objetos;
+
+import android.graphics.drawable.Drawable;
+
+public class Objeto implements Comparable<Objeto> {
+        public CharSequence label;
+        public CharSequence name;
+        public Drawable icon;
+        public int flags = 0;
+
+        @Override
+        public String toString() {
+            return label + "";
+        }
+
+        /**
+         * Orders by label text, case-sensitive; a null label on either side throws
+         * NullPointerException.
+         */
+        @Override
+        public int compareTo(Objeto other) {
+           return this.label.toString().compareTo(other.label.toString());
+        }
+    }
