@@ -285,6 +285,20 @@ public class Inicio {
             return view == object;
         }
 
+        @Override
+        public void destroyItem(ViewGroup parent, int position, Object object) {
+            parent.removeView((View) object);
+        }
+
+        /**
+         * A removed page gives POSITION_NONE, so the pager drops it.
+         */
+        @Override
+        public int getItemPosition(Object object) {
+            int posicion = paginas.indexOf(object);
+            return posicion < 0 ? POSITION_NONE : posicion;
+        }
+
     }
 
     @SuppressLint("ClickableViewAccessibility")

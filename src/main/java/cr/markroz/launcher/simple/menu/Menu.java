@@ -119,8 +119,8 @@ public class Menu implements Runnable {
     }
 
     /**
-     * Reloads the app list at once and starts storage polling. It prepares the refresh thread and
-     * sets the flag that keeps run() looping.
+     * Reloads the app list at once and starts storage polling. It sets the flag that keeps run()
+     * looping and starts the refresh thread.
      */
     public void iniciar() {
         actulizarMenu();
@@ -128,6 +128,7 @@ public class Menu implements Runnable {
         if (actualizarMenu == null)
             actualizarMenu = new Thread(this);
         corriendo = true;
+        actualizarMenu.start();
     }
 
 
@@ -556,13 +557,19 @@ public class Menu implements Runnable {
 
     /**
      * Checks the flag every 100 ms and reloads after 300000 ms of counted sleep, i.e. five
-     * minutes. Only sleep time is counted, so real intervals run slightly longer.
+     * minutes. Only sleep time is counted, so real intervals run slightly longer. The reload is
+     * posted to the UI thread, because it changes the grid's adapter.
      */
     public void run() {
         while (corriendo) {
             if (contador >= 300000) {
                 contador = 0;
-                actulizarMenu();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        actulizarMenu();
+                    }
+                });
             }
             try {
                 contador += 100;
