@@ -16,7 +16,8 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No saved state is restored: a shortcut picker rebuilt by the system would lack its Gestor.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         gestor = new Gestor(this);
 

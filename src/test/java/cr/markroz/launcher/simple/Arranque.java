@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -97,14 +98,19 @@ public class Arranque {
         aplicacion.flags = sistema ? ApplicationInfo.FLAG_SYSTEM : 0;
         ActivityInfo actividad = new ActivityInfo();
         actividad.packageName = paquete;
-        actividad.name = paquete + ".Main";
+        actividad.name = paquete + "." + label;
         actividad.nonLocalizedLabel = label;
         actividad.applicationInfo = aplicacion;
         PackageInfo paqueteInfo = new PackageInfo();
         paqueteInfo.packageName = paquete;
         paqueteInfo.applicationInfo = aplicacion;
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.installPackage(paqueteInfo);
+        // A second activity of an installed package joins it.
+        try {
+            RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(paquete, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            pm.installPackage(paqueteInfo);
+        }
         pm.addOrUpdateActivity(actividad);
         IntentFilter filtro = new IntentFilter(Intent.ACTION_MAIN);
         filtro.addCategory(Intent.CATEGORY_LAUNCHER);

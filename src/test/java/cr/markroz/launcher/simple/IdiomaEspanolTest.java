@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import cr.markroz.launcher.simple.herramientas.InfoAlmacenamiento;
+
 /**
  * Idioma reads the device's language once per class loader, so this class runs in a JVM of its own
  * (Surefire's reuseForks is false).
@@ -43,5 +45,8 @@ public class IdiomaEspanolTest {
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
         activity.findViewById(R.id.boton2).performClick();
         assertEquals("com.android.messaging", shadowOf(activity).getNextStartedActivity().getPackage());
+        // Sizes are written with a decimal comma here and read back the same way.
+        InfoAlmacenamiento info = new InfoAlmacenamiento(null);
+        assertEquals(1536, info.tamanio5(info.tamanio3(1536 * 1024L)), 0);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -162,6 +163,16 @@ public class MainActivityTest {
         RelativeLayout.LayoutParams posicion = (RelativeLayout.LayoutParams) ((View) vista(R.id.tiempo).getParent()).getLayoutParams();
         assertEquals(40, posicion.leftMargin);
         assertEquals(70, posicion.topMargin);
+
+        // The clock of a destroyed activity stops its timer thread.
+        long relojes = relojesVivos();
+        reiniciar();
+        Arranque.esperar(200);
+        assertEquals(relojes, relojesVivos());
+    }
+
+    private long relojesVivos() {
+        return Thread.getAllStackTraces().keySet().stream().filter(hilo -> hilo.getName().startsWith("Timer-")).count();
     }
 
     @Test
@@ -175,6 +186,10 @@ public class MainActivityTest {
         reiniciar();
         vista(R.id.boton1).performClick();
         assertEquals("com.android.calculator2", lanzado().getPackage());
+
+        shadowOf(activity.getPackageManager()).deletePackage("com.android.calculator2");
+        vista(R.id.boton1).performClick();
+        assertNull(lanzado());
     }
 
     @Test
@@ -191,6 +206,16 @@ public class MainActivityTest {
         assertEquals("com.android.calculator2", activity.getSharedPreferences("inicio", 0).getString("boton2", null));
         vista(R.id.boton2).performClick();
         assertEquals("com.android.calculator2", lanzado().getPackage());
+
+        shadowOf(activity.getPackageManager()).deletePackage("com.android.calculator2");
+        vista(R.id.boton2).performClick();
+        assertNull(lanzado());
+
+        // Turning the device with the list open rebuilds the home screen without it.
+        vista(R.id.boton1).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.recreate().get();
+        assertNull(vista(R.id.lista_app));
     }
 
     @Test
@@ -269,13 +294,29 @@ public class MainActivityTest {
         GridView grid = (GridView) vista(R.id.grd_allApps);
         abrirMenu();
         grid.performItemClick(null, 0, 0);
-        assertEquals("com.android.calculator2", lanzado().getPackage());
+        assertEquals(new ComponentName("com.android.calculator2", "com.android.calculator2.Calculator"), lanzado().getComponent());
         dibujar();
         assertEquals(View.GONE, vista(R.id.menu).getVisibility());
 
         abrirMenu();
         grid.performItemClick(null, 2, 2);
         assertEquals(Intent.ACTION_DIAL, lanzado().getAction());
+        dibujar();
+        assertEquals(View.GONE, vista(R.id.menu).getVisibility());
+
+        // Each launcher activity of a package starts itself; a package removed since the last
+        // reload starts nothing.
+        Arranque.instalar("Calculator History", "com.android.calculator2", false);
+        activity.gestor.getM().actulizarMenu();
+        abrirMenu();
+        grid.performItemClick(null, 1, 1);
+        assertEquals(new ComponentName("com.android.calculator2", "com.android.calculator2.Calculator History"), lanzado().getComponent());
+        dibujar();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(activity.getPackageManager()).deletePackage("com.android.messaging");
+        abrirMenu();
+        grid.performItemClick(null, 2, 2);
+        assertNull(lanzado());
         dibujar();
         assertEquals(View.GONE, vista(R.id.menu).getVisibility());
     }
@@ -307,6 +348,9 @@ public class MainActivityTest {
         shadowOf(activity.getPackageManager()).deletePackage("com.android.calculator2");
         shadowOf(activity).receiveResult(desinstalar.intent, Activity.RESULT_OK, null);
         assertEquals(Arrays.asList("Messages", "Phone"), etiquetas());
+        shadowOf(activity).clearNextStartedActivities();
+        vista(R.id.boton2).performClick();
+        assertNull(lanzado());
     }
 
     @Test
@@ -362,8 +406,9 @@ public class MainActivityTest {
         assertEquals("1.5 MB", info.tamanio3(1536 * 1024L));
         assertEquals("3 GB", info.tamanio3(3221225472L));
         assertEquals("0 KB", info.tamanio2(new File[]{new File("/")}, 1));
-        assertEquals(1234.5, info.tamanio5("1,234.5 MB"), 0);
-        assertEquals(3, info.tamanio5("3 GB"), 0);
+        assertEquals(1234.5 * 1024, info.tamanio5("1,234.5 MB"), 0);
+        assertEquals(3 * 1024 * 1024, info.tamanio5("3 GB"), 0);
+        assertEquals(25, info.setProgresoInfoArchivo(info.tamanio5("512 MB"), info.tamanio5("2 GB")));
         assertEquals(0, info.tamanio5("n/a"), 0);
         assertEquals(39, info.setProgresoInfoArchivo(12.5, 32));
         assertEquals(0, info.setProgresoInfoArchivo(0, 0));

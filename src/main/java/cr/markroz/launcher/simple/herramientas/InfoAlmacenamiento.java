@@ -7,6 +7,7 @@ import cr.markroz.launcher.simple.menu.Menu;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +32,7 @@ public class InfoAlmacenamiento implements Runnable {
 
     private int porcientoInterna = 0, porcientoExterna = 0;
 
-    private boolean corriendo = false;
+    private volatile boolean corriendo = false;
 
     private Thread actualizar;
 
@@ -173,17 +174,22 @@ public class InfoAlmacenamiento implements Runnable {
         return string;
     }
 
-    // Parses the numeric part of a formatted size such as "1,234.5 MB"
+    // Parses a size formatted in this locale, such as "1,234.5 MB", into KB, so that sizes in
+    // different units compare
     public double tamanio5(String string) {
-        String[] texto = string.split(" ")[0].split(",");
-        String textoFinal = texto[0] + (texto.length > 1 ? texto[1] : "");
-        String[] aFinal = textoFinal.split("\\.");
-        String numero = aFinal[0] + "." + (aFinal.length > 1 ? aFinal[1] : "0");
+        String[] texto = string.split(" ");
+        String numero = texto[0];
         Log.e("few", numero);
 
         try {
-            return Double.parseDouble(numero);
-        } catch (NullPointerException | NumberFormatException e) {
+            double kb = new DecimalFormat().parse(numero).doubleValue();
+            if (string.endsWith(" GB")) {
+                kb *= 1024 * 1024;
+            } else if (string.endsWith(" MB")) {
+                kb *= 1024;
+            }
+            return kb;
+        } catch (NullPointerException | ParseException e) {
             return 0;
         }
     }

@@ -149,12 +149,14 @@ public class Inicio {
             @Override
             public void onClick(View view) {
                 if (!gestor.isMoverItems()) {
-                    if (objeto.label.toString().toLowerCase().equals("call") || objeto.label.toString().toLowerCase().equals("teléfono")) {
+                    if (objeto.label.toString().toLowerCase().equals("phone") || objeto.label.toString().toLowerCase().equals("teléfono")) {
                         Intent call = new Intent(Intent.ACTION_DIAL);
                         gestor.getInicio().getActivity().startActivity(call);
                     } else {
+                        // An app removed since it was chosen starts nothing.
                         Intent launchIntent = gestor.getM().getPackageManager().getLaunchIntentForPackage(objeto.name.toString());
-                        ( gestor.getInicio().getActivity()).startActivity(launchIntent);
+                        if (launchIntent != null)
+                            ( gestor.getInicio().getActivity()).startActivity(launchIntent);
                     }
                 }
             }
@@ -487,7 +489,8 @@ public class Inicio {
                                         activity.startActivity(call);
                                     } else {
                                         Intent launchIntent = packageManager.getLaunchIntentForPackage(info.activityInfo.packageName);
-                                        activity.startActivity(launchIntent);
+                                        if (launchIntent != null)
+                                            activity.startActivity(launchIntent);
                                     }
                                 }
                             }
@@ -502,7 +505,8 @@ public class Inicio {
                                     //Mientras se mueven los items no se abre nada
                                     if (!gestor.isMoverItems()) {
                                         Intent launchIntent = packageManager.getLaunchIntentForPackage(info.activityInfo.packageName);
-                                        activity.startActivity(launchIntent);
+                                        if (launchIntent != null)
+                                            activity.startActivity(launchIntent);
                                     }
                                 }
                             });

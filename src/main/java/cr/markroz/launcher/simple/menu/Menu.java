@@ -2,6 +2,7 @@ package cr.markroz.launcher.simple.menu;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -45,7 +46,7 @@ import java.util.List;
  */
 public class Menu implements Runnable {
     private Activity activity;
-    private boolean corriendo = false;
+    private volatile boolean corriendo = false;
     private int contador = 0;
     private ArrayAdapter<Objeto> adapter;
     private boolean cargandoApps = false;
@@ -315,9 +316,16 @@ public class Menu implements Runnable {
                     } else {
 
                         // Positions index the static apps list, which the adapter shows in the
-                        // same order.
-                        Intent intent = packageManager.getLaunchIntentForPackage(apps.get(position).name.toString());
-                        activity.startActivity(intent);
+                        // same order. The entry's own activity is started; a package removed since
+                        // the last reload starts nothing.
+                        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                                .setClassName(apps.get(position).name.toString(), apps.get(position).actividad)
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        try {
+                            activity.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         mostrarOcultarMenu(false, true);
                     }
                 }
@@ -520,7 +528,7 @@ public class Menu implements Runnable {
                 i.addCategory(Intent.CATEGORY_LAUNCHER);
 
                 // One entry per launcher activity, so a package with several such activities
-                // appears more than once under the same name.
+                // appears more than once under the same package name.
                 List availableActivities = packageManager.queryIntentActivities(i, 0);
                 for (Object availableActivity : availableActivities) {
                     ResolveInfo ri = (ResolveInfo) availableActivity;
@@ -531,6 +539,7 @@ public class Menu implements Runnable {
                     Objeto app = new Objeto();
                     app.label = ri.loadLabel(packageManager);
                     app.name = ri.activityInfo.packageName;
+                    app.actividad = ri.activityInfo.name;
                     app.icon = ri.activityInfo.loadIcon(packageManager);
                     app.flags = ri.activityInfo.flags;
                     apps.add(app);

@@ -72,12 +72,13 @@ public class MenuApps extends DialogFragment {
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The shortcut does nothing while items are being moved. Labels "call" or
-                        // "teléfono" open the dialer.
+                        // The shortcut does nothing while items are being moved, nor once its app
+                        // is gone. Labels "phone" or "teléfono" open the dialer.
                         if (!gestor.isMoverItems()) {
-                            if (!objeto.label.toString().toLowerCase().equals("call") && !objeto.label.toString().toLowerCase().equals("teléfono")) {
+                            if (!objeto.label.toString().toLowerCase().equals("phone") && !objeto.label.toString().toLowerCase().equals("teléfono")) {
                                 Intent launchIntent = gestor.getM().getPackageManager().getLaunchIntentForPackage(objeto.name.toString());
-                                gestor.getInicio().getActivity().startActivity(launchIntent);
+                                if (launchIntent != null)
+                                    gestor.getInicio().getActivity().startActivity(launchIntent);
                             } else {
                                 Intent intent = new Intent(Intent.ACTION_DIAL);
                                 gestor.getInicio().getActivity().startActivity(intent);

@@ -5,6 +5,8 @@ import android.graphics.drawable.Drawable;
 public class Objeto implements Comparable<Objeto> {
         public CharSequence label;
         public CharSequence name;
+        // Class name of the launcher activity, as a package can have several.
+        public String actividad;
         public Drawable icon;
         public int flags = 0;
 

@@ -59,12 +59,17 @@ public class Reloj {
 		simpleTimeFormat2 = new SimpleDateFormat("a");
 		simpleDateFormat = new SimpleDateFormat("EEE, d MMM, y");
 
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		// Starts at once and then runs every 10 ms on the timer thread; the text changes are
-		// posted to the UI thread because views may only be changed there.
+		// posted to the UI thread because views may only be changed there. Once the activity is
+		// destroyed the timer ends, so its thread lets go of the activity and its views.
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				if (activity.isDestroyed()) {
+					timer.cancel();
+					return;
+				}
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -86,9 +86,8 @@ public class Vista extends RelativeLayout {
 
                 RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) this.getLayoutParams();
 
-                // Without a parent, the raw x (not offset by the delta) is checked and the view is
-                // pinned 5 px short of the right edge.
-                if (padre == null && (x + lParams.width) > gestor.getTamanio().x) {
+                // Without a parent, the view is pinned 5 px short of the screen's right edge.
+                if (padre == null && ((x - this.get_xDelta()) + lParams.width) > gestor.getTamanio().x) {
                     lParams.leftMargin = gestor.getTamanio().x - (lParams.width + 5);
                 } else if ( padre != null && ( (x - this.get_xDelta()) + this.getWidth()) > padre.getWidth()) {
                     lParams.leftMargin = padre.getWidth() - this.getWidth();
@@ -99,7 +98,7 @@ public class Vista extends RelativeLayout {
                 }
 
                 // Without a parent, a 50 px gap is kept at the bottom as well as the top.
-                if (padre == null && (y + lParams.height) > gestor.getTamanio().y - 50) {
+                if (padre == null && ((y - this.get_yDelta()) + lParams.height) > gestor.getTamanio().y - 50) {
                     lParams.topMargin = gestor.getTamanio().y - (lParams.height + 50);
                 } else if ( padre != null && ( (y - this.get_yDelta()) + this.getHeight()) > padre.getHeight() ){
                     lParams.topMargin = padre.getHeight() - this.getHeight();
@@ -114,7 +113,7 @@ public class Vista extends RelativeLayout {
 
                 FrameLayout.LayoutParams lParams = (FrameLayout.LayoutParams) this.getLayoutParams();
 
-                if (padre == null && (x + lParams.width) > gestor.getTamanio().x) {
+                if (padre == null && ((x - this.get_xDelta()) + lParams.width) > gestor.getTamanio().x) {
                     lParams.leftMargin = gestor.getTamanio().x - (lParams.width + 5);
                 } else if ( padre != null && ( (x - this.get_xDelta()) + this.getWidth()) > padre.getWidth()) {
                     lParams.leftMargin = padre.getWidth() - this.getWidth();
@@ -124,7 +123,7 @@ public class Vista extends RelativeLayout {
                     lParams.leftMargin = x - this.get_xDelta();
                 }
 
-                if (padre == null && (y + lParams.height) > gestor.getTamanio().y - 50) {
+                if (padre == null && ((y - this.get_yDelta()) + lParams.height) > gestor.getTamanio().y - 50) {
                     lParams.topMargin = gestor.getTamanio().y - (lParams.height + 50);
                 } else if ( padre != null && ( (y - this.get_yDelta()) + this.getHeight()) > padre.getHeight() ){
                     lParams.topMargin = padre.getHeight() - this.getHeight();
