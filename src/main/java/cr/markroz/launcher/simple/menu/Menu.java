@@ -3,6 +3,7 @@ package cr.markroz.launcher.simple.menu;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -318,8 +319,7 @@ public class Menu implements Runnable {
                         // Positions index the static apps list, which the adapter shows in the
                         // same order. The entry's own activity is started; a package removed since
                         // the last reload starts nothing.
-                        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                                .setClassName(apps.get(position).name.toString(), apps.get(position).actividad)
+                        Intent intent = Intent.makeMainActivity(new ComponentName(apps.get(position).name.toString(), apps.get(position).actividad))
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         try {
                             activity.startActivity(intent);
