@@ -47,6 +47,6 @@ public class IdiomaEspanolTest {
         assertEquals("com.android.messaging", shadowOf(activity).getNextStartedActivity().getPackage());
         // Sizes are written with a decimal comma here and read back the same way.
         InfoAlmacenamiento info = new InfoAlmacenamiento(null);
-        assertEquals(1536, info.tamanio5(info.tamanio3(1536 * 1024L)), 0);
+        assertEquals(1536, info.tamanioEnKB(info.formatoTamanio(1536 * 1024L)), 0);
     }
 }

@@ -401,17 +401,17 @@ public class MainActivityTest {
     @Test
     public void tamaniosSeEscribenSeLeenYDanElPorcentaje() {
         InfoAlmacenamiento info = new InfoAlmacenamiento(null);
-        assertEquals("512 KB", info.tamanio3(512 * 1024L));
-        assertEquals("1,024 KB", info.tamanio3(1024 * 1024L));
-        assertEquals("1.5 MB", info.tamanio3(1536 * 1024L));
-        assertEquals("3 GB", info.tamanio3(3221225472L));
-        assertEquals("0 KB", info.tamanio2(new File[]{new File("/")}, 1));
-        assertEquals(1234.5 * 1024, info.tamanio5("1,234.5 MB"), 0);
-        assertEquals(3 * 1024 * 1024, info.tamanio5("3 GB"), 0);
-        assertEquals(25, info.setProgresoInfoArchivo(info.tamanio5("512 MB"), info.tamanio5("2 GB")));
-        assertEquals(0, info.tamanio5("n/a"), 0);
-        assertEquals(39, info.setProgresoInfoArchivo(12.5, 32));
-        assertEquals(0, info.setProgresoInfoArchivo(0, 0));
+        assertEquals("512 KB", info.formatoTamanio(512 * 1024L));
+        assertEquals("1,024 KB", info.formatoTamanio(1024 * 1024L));
+        assertEquals("1.5 MB", info.formatoTamanio(1536 * 1024L));
+        assertEquals("3 GB", info.formatoTamanio(3221225472L));
+        assertEquals("0 KB", info.tamanioUsadoDesde(new File[]{new File("/")}, 1));
+        assertEquals(1234.5 * 1024, info.tamanioEnKB("1,234.5 MB"), 0);
+        assertEquals(3 * 1024 * 1024, info.tamanioEnKB("3 GB"), 0);
+        assertEquals(25, info.porcentaje(info.tamanioEnKB("512 MB"), info.tamanioEnKB("2 GB")));
+        assertEquals(0, info.tamanioEnKB("n/a"), 0);
+        assertEquals(39, info.porcentaje(12.5, 32));
+        assertEquals(0, info.porcentaje(0, 0));
     }
 
     @Test

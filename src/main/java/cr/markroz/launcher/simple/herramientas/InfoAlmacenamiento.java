@@ -28,7 +28,7 @@ public class InfoAlmacenamiento implements Runnable {
 
     private long tiempoAntetior = 0;
 
-    private Menu gestor;
+    private Menu menu;
 
     private int porcientoInterna = 0, porcientoExterna = 0;
 
@@ -38,14 +38,14 @@ public class InfoAlmacenamiento implements Runnable {
 
     private int contador = 0;
 
-    public InfoAlmacenamiento(Menu gestor) {
-        this.gestor = gestor;
+    public InfoAlmacenamiento(Menu menu) {
+        this.menu = menu;
         actualizar = new Thread(this);
 
     }
 
     // Collects the internal storage followed by every other non-empty volume under /storage
-    public void ac() {
+    public void buscarAlmacenamientos() {
 
         File storage = new File("/storage");
         File[] archivos = storage.listFiles();
@@ -132,14 +132,14 @@ public class InfoAlmacenamiento implements Runnable {
         while (corriendo) {
             if (contador >= 5000) {
                 contador = 0;
-                ac();
-                tamanioInterna = tamanio(listaArchivos[0]);
-                tamanioMaxInterna = tamanio3(listaArchivos[0].getTotalSpace());
-                tamanioMaxExterna = tamanio4(listaArchivos, 1);
-                tamanioExterna = tamanio2(listaArchivos, 1);
-                porcientoInterna = setProgresoInfoArchivo(tamanio5(tamanioInterna), tamanio5(tamanioMaxInterna));
-                porcientoExterna = setProgresoInfoArchivo(tamanio5(tamanioExterna), tamanio5(tamanioMaxExterna));
-                gestor.setInfoAlmacenamiento(tamanioMaxInterna, tamanioInterna, porcientoInterna, tamanioMaxExterna, tamanioExterna, porcientoExterna);
+                buscarAlmacenamientos();
+                tamanioInterna = tamanioUsado(listaArchivos[0]);
+                tamanioMaxInterna = formatoTamanio(listaArchivos[0].getTotalSpace());
+                tamanioMaxExterna = tamanioTotalDesde(listaArchivos, 1);
+                tamanioExterna = tamanioUsadoDesde(listaArchivos, 1);
+                porcientoInterna = porcentaje(tamanioEnKB(tamanioInterna), tamanioEnKB(tamanioMaxInterna));
+                porcientoExterna = porcentaje(tamanioEnKB(tamanioExterna), tamanioEnKB(tamanioMaxExterna));
+                menu.setInfoAlmacenamiento(tamanioMaxInterna, tamanioInterna, porcientoInterna, tamanioMaxExterna, tamanioExterna, porcientoExterna);
             }
             try {
                 contador += 100;
@@ -155,7 +155,7 @@ public class InfoAlmacenamiento implements Runnable {
      * example, 3221225472 gives 3145728 KB, then 3072 MB, then "3 GB". Exactly 1024 KB stays
      * "1,024 KB".
      */
-    public String tamanio3(long tamanio) {
+    public String formatoTamanio(long tamanio) {
         String string;
         double lenght = (double) tamanio / 1024;
         DecimalFormat decimalFormat = new DecimalFormat();
@@ -176,7 +176,7 @@ public class InfoAlmacenamiento implements Runnable {
 
     // Parses a size formatted in this locale, such as "1,234.5 MB", into KB, so that sizes in
     // different units compare
-    public double tamanio5(String string) {
+    public double tamanioEnKB(String string) {
         String[] texto = string.split(" ");
         String numero = texto[0];
         Log.e("few", numero);
@@ -195,9 +195,9 @@ public class InfoAlmacenamiento implements Runnable {
     }
 
     /**
-     * Used space is total minus free, in the same units as tamanio3.
+     * Used space is total minus free, in the same units as formatoTamanio.
      */
-    public String tamanio(File archivo) {
+    public String tamanioUsado(File archivo) {
         double tamanio = (archivo.getTotalSpace() - archivo.getFreeSpace());
         tamanio /= 1024;
         String texto;
@@ -220,7 +220,7 @@ public class InfoAlmacenamiento implements Runnable {
     /**
      * Sums used space from index to the end. An empty range gives "0 KB".
      */
-    public String tamanio2(File[] lista, int index) {
+    public String tamanioUsadoDesde(File[] lista, int index) {
         long tamaño = 0;
         double tamanio = 0;
         String texto;
@@ -247,7 +247,7 @@ public class InfoAlmacenamiento implements Runnable {
         return texto;
     }
 
-    public String tamanio4(File[] lista, int index) {
+    public String tamanioTotalDesde(File[] lista, int index) {
         long tamaño = 0;
         double tamanio = 0;
         String texto;
@@ -277,7 +277,7 @@ public class InfoAlmacenamiento implements Runnable {
      * The result is truncated, so 12.5 of 32 gives 39. With 0 of 0 the double division is NaN,
      * which casts to 0.
      */
-    public int setProgresoInfoArchivo(double num1, double num2) {
+    public int porcentaje(double num1, double num2) {
         return (int) (num1 / num2 * 100);
     }
 
