@@ -24,7 +24,7 @@ public class MainActivity extends Activity {
         findViewById(R.id.abrir_menu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gestor.getM().mostrarOcultarMenu(true, true);
+                gestor.getMenu().mostrarOcultarMenu(true, true);
             }
         });
     }
@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
     @Override
     public void onBackPressed() {
         if (!getFragmentManager().popBackStackImmediate()) {
-            gestor.getM().mostrarOcultarMenu(false, true);
+            gestor.getMenu().mostrarOcultarMenu(false, true);
         }
     }
 
@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == gestor.UNINSTALL_REQUEST_CODE) {
-            gestor.getM().actulizarMenu();
+            gestor.getMenu().actulizarMenu();
         }
     }
 }

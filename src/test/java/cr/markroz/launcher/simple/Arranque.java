@@ -60,7 +60,7 @@ public class Arranque {
         System.out.println("Dock button: " + texto(activity, R.id.abrir_menu));
         System.out.println("Editor banner: " + (activity.findViewById(R.id.ventana_editor).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
         System.out.println("Drawer: " + (activity.findViewById(R.id.menu).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
-        for (Objeto app : activity.gestor.getM().getApps()) {
+        for (Objeto app : activity.gestor.getMenu().getApps()) {
             System.out.println("  app: " + app.label + " (" + app.name + ")");
         }
         System.out.println(texto(activity, R.id.alma) + ": " + texto(activity, R.id.text_in) + " " + texto(activity, R.id.text_internar)

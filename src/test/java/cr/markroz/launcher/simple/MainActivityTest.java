@@ -285,7 +285,7 @@ public class MainActivityTest {
                 .anyMatch(info -> info.activityInfo.packageName.equals(activity.getPackageName())));
         Arranque.instalar("alarm", "com.example.alarm", false);
         Arranque.instalar("Zoo", "com.example.zoo", false);
-        activity.gestor.getM().actulizarMenu();
+        activity.gestor.getMenu().actulizarMenu();
         assertEquals(Arrays.asList("Calculator", "Messages", "Phone", "Zoo", "alarm"), etiquetas());
     }
 
@@ -307,7 +307,7 @@ public class MainActivityTest {
         // Each launcher activity of a package starts itself; a package removed since the last
         // reload starts nothing.
         Arranque.instalar("Calculator History", "com.android.calculator2", false);
-        activity.gestor.getM().actulizarMenu();
+        activity.gestor.getMenu().actulizarMenu();
         abrirMenu();
         grid.performItemClick(null, 1, 1);
         assertEquals(new ComponentName("com.android.calculator2", "com.android.calculator2.Calculator History"), lanzado().getComponent());

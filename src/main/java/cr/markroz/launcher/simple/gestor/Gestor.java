@@ -116,7 +116,7 @@ public class Gestor {
         menu.iniciar();
     }
 
-    public Menu getM() {
+    public Menu getMenu() {
         return menu;
     }
 

@@ -154,7 +154,7 @@ public class Inicio {
                         gestor.getInicio().getActivity().startActivity(call);
                     } else {
                         // An app removed since it was chosen starts nothing.
-                        Intent launchIntent = gestor.getM().getPackageManager().getLaunchIntentForPackage(objeto.name.toString());
+                        Intent launchIntent = gestor.getMenu().getPackageManager().getLaunchIntentForPackage(objeto.name.toString());
                         if (launchIntent != null)
                             ( gestor.getInicio().getActivity()).startActivity(launchIntent);
                     }

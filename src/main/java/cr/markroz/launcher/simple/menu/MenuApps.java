@@ -62,13 +62,13 @@ public class MenuApps extends DialogFragment {
         });
         ListView lista = (ListView) view.findViewById(R.id.lista_app);
 
-        lista.setAdapter(gestor.getM().getAdapter());
+        lista.setAdapter(gestor.getMenu().getAdapter());
 
         lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position indexes the same shared list that backs the adapter.
-                final Objeto objeto = gestor.getM().getApps().get(position);
+                final Objeto objeto = gestor.getMenu().getApps().get(position);
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -76,7 +76,7 @@ public class MenuApps extends DialogFragment {
                         // is gone. Labels "phone" or "teléfono" open the dialer.
                         if (!gestor.isMoverItems()) {
                             if (!objeto.label.toString().toLowerCase().equals("phone") && !objeto.label.toString().toLowerCase().equals("teléfono")) {
-                                Intent launchIntent = gestor.getM().getPackageManager().getLaunchIntentForPackage(objeto.name.toString());
+                                Intent launchIntent = gestor.getMenu().getPackageManager().getLaunchIntentForPackage(objeto.name.toString());
                                 if (launchIntent != null)
                                     gestor.getInicio().getActivity().startActivity(launchIntent);
                             } else {
