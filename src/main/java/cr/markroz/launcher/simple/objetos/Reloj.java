@@ -24,9 +24,9 @@ import java.util.TimerTask;
 
 public class Reloj {
 	RelativeLayout tiempos;
-	private TextView tiempo, tiempo1,tiempo2;
+	private TextView tiempo, meridiano,fecha;
 	private SimpleDateFormat simpleTimeFormat;
-	private SimpleDateFormat simpleTimeFormat2;
+	private SimpleDateFormat simpleMeridianoFormat;
 	private SimpleDateFormat simpleDateFormat;
 	private final Activity activity;
 	private View padre;
@@ -49,14 +49,14 @@ public class Reloj {
 		Typeface myFont = Typeface.createFromAsset(activity.getAssets(), "fuente/Blogger Sans.ttf");
 		tiempo = (TextView) view.findViewById(R.id.tiempo);
 		tiempo.setTypeface(myFont);
-		tiempo1 = (TextView) view.findViewById(R.id.tiempo2);
-		tiempo1.setTypeface(myFont);
-		tiempo2 = (TextView) view.findViewById(R.id.tiempo3);
-		tiempo2.setTypeface(myFont);
+		meridiano = (TextView) view.findViewById(R.id.tiempo2);
+		meridiano.setTypeface(myFont);
+		fecha = (TextView) view.findViewById(R.id.tiempo3);
+		fecha.setTypeface(myFont);
 
 		// "hh" is the 12-hour clock, so the AM/PM marker from "a" is shown in its own view.
 		simpleTimeFormat = new SimpleDateFormat("hh:mm");
-		simpleTimeFormat2 = new SimpleDateFormat("a");
+		simpleMeridianoFormat = new SimpleDateFormat("a");
 		simpleDateFormat = new SimpleDateFormat("EEE, d MMM, y");
 
 		final Timer timer = new Timer();
@@ -75,8 +75,8 @@ public class Reloj {
 					public void run() {
 						Reloj.this.calendar = Calendar.getInstance();
 						Reloj.this.tiempo.setText(simpleTimeFormat.format(calendar.getTime()));
-						Reloj.this.tiempo1.setText(simpleTimeFormat2.format(calendar.getTime()));
-						Reloj.this.tiempo2.setText(simpleDateFormat.format(calendar.getTime()));
+						Reloj.this.meridiano.setText(simpleMeridianoFormat.format(calendar.getTime()));
+						Reloj.this.fecha.setText(simpleDateFormat.format(calendar.getTime()));
 					}
 				});
 			}
