@@ -532,11 +532,11 @@ public class Inicio {
         this.mostrandoAccesos = mostrandoAccesos;
     }
 
-    public boolean isFullPaginas(){
+    public boolean hayLugarParaPaginas(){
         return (adaptadorPestanias.getCount() < numeroMaximoPagina);
     }
 
-    public boolean isVacioPaginas(){
+    public boolean hayPaginasExtra(){
         return (adaptadorPestanias.getCount() > 1);
     }
 
