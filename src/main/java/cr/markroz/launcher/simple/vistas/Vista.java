@@ -40,11 +40,11 @@ public class Vista extends RelativeLayout {
     }
 
     /**
-     * isLinear must match the parent's type (FrameLayout params if true, RelativeLayout otherwise)
-     * or the cast fails. Example: touch at X=300 with leftMargin 120 gives _xDelta 180.
+     * enFrameLayout must match the parent's type (FrameLayout params if true, RelativeLayout
+     * otherwise) or the cast fails. Example: touch at X=300 with leftMargin 120 gives _xDelta 180.
      */
-    public void set_xYDelta(int X, int Y, boolean isLinear) {
-        if (!isLinear) {
+    public void set_xYDelta(int X, int Y, boolean enFrameLayout) {
+        if (!enFrameLayout) {
             RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) this.getLayoutParams();
             this._xDelta = X - lParams.leftMargin;
             this._yDelta = Y - lParams.topMargin;
@@ -78,11 +78,11 @@ public class Vista extends RelativeLayout {
      * above 50. Example with a parent 1080 wide: view width 400, x=900, delta 100 gives 800+400 >
      * 1080, so leftMargin becomes 680.
      */
-    public void setLocalizacion(int x,int y, boolean lineares,Gestor gestor){
+    public void setLocalizacion(int x,int y, boolean enFrameLayout,Gestor gestor){
 
         if (!noMover) {
 
-            if (!lineares) {
+            if (!enFrameLayout) {
 
                 RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) this.getLayoutParams();
 
@@ -140,8 +140,8 @@ public class Vista extends RelativeLayout {
     /**
      * Places the view exactly as given: no clamping, and noMover is not checked.
      */
-    public void setLocalizacion(int x,int y,  boolean lineares){
-            if( ! lineares ){
+    public void setLocalizacion(int x,int y,  boolean enFrameLayout){
+            if( ! enFrameLayout ){
                 RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) this.getLayoutParams();
                 lParams.leftMargin = x ;
                 lParams.topMargin = y ;
