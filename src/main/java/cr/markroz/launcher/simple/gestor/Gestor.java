@@ -87,7 +87,7 @@ public class Gestor {
 
         // Below API 17 the hidden raw size is tried. From API 19 getRealSize overrides everything.
         // On API 17 and 18 only getMetrics is used.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 w = (int) Display.class.getMethod("getRawWidth").invoke(display);
                 h = (int) Display.class.getMethod("getRawHeight").invoke(display);
@@ -95,7 +95,7 @@ public class Gestor {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 Point realSize = new Point();
                 Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -62,7 +63,7 @@ public class Inicio {
     public Inicio( Activity activity ,Gestor gestor){
         this.gestor =gestor;
         this.activity=activity;
-        preferences = getActivity().getSharedPreferences("inicio", 0);
+        preferences = getActivity().getSharedPreferences("inicio", Context.MODE_PRIVATE);
         editor = preferences.edit();
 
         if(Idioma.IDIOMA.toLowerCase().equals("es")){
@@ -156,7 +157,7 @@ public class Inicio {
                         // An app removed since it was chosen starts nothing.
                         Intent launchIntent = gestor.getMenu().getPackageManager().getLaunchIntentForPackage(objeto.name.toString());
                         if (launchIntent != null)
-                            ( gestor.getInicio().getActivity()).startActivity(launchIntent);
+                            gestor.getInicio().getActivity().startActivity(launchIntent);
                     }
                 }
             }
@@ -359,8 +360,8 @@ public class Inicio {
     }
 
     public Vista getVistaActual(){
-        // The cast assumes the pager's current item indexes into paginas.
-        return (Vista) this.adaptadorPestanias.paginas.get(pestanias.getCurrentItem());
+        // Assumes the pager's current item indexes into paginas.
+        return this.adaptadorPestanias.paginas.get(pestanias.getCurrentItem());
     }
 
     public void mostrarOcultarVentanaEditor(boolean v){
@@ -384,7 +385,7 @@ public class Inicio {
             v.getLocationOnScreen(localizacion);
             dialogFragment.setPosicion(localizacion[0],localizacion[1]);
             dialogFragment.setGestor(gestor);
-            dialogFragment.setImageView((ImageView) v);
+            dialogFragment.setImageView(v);
             dialogFragment.setIndice(num);
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);

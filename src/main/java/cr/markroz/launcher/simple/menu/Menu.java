@@ -71,7 +71,7 @@ public class Menu implements Runnable {
         this.activity = activy;
 
         // Draws under the system bars on API 19 and above; older releases skip the flag.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             activy.getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
         menu = (FrameLayout) activy.findViewById(R.id.menu);
@@ -79,8 +79,7 @@ public class Menu implements Runnable {
         menu.setEnabled(false);
         inicio = (RelativeLayout) activy.findViewById(R.id.inicio);
 
-        final Vista hola = (Vista) activy.findViewById(R.id.hola);
-        this.contenedorAd = hola;
+        this.contenedorAd = (Vista) activy.findViewById(R.id.hola);
         text_interna = (TextView) activy.findViewById(R.id.text_internar);
 
         TextView textIn = (TextView) activy.findViewById(R.id.text_in);
@@ -334,7 +333,7 @@ public class Menu implements Runnable {
             grdView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-                    LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater.from(activity);
+                    LayoutInflater layoutInflater = LayoutInflater.from(activity);
                     Vista popUpView = (Vista) layoutInflater.inflate(R.layout.menu_menu, null);
 
                     final PopupWindow popupWindow = new PopupWindow(
@@ -529,9 +528,8 @@ public class Menu implements Runnable {
 
                 // One entry per launcher activity, so a package with several such activities
                 // appears more than once under the same package name.
-                List availableActivities = packageManager.queryIntentActivities(i, 0);
-                for (Object availableActivity : availableActivities) {
-                    ResolveInfo ri = (ResolveInfo) availableActivity;
+                List<ResolveInfo> availableActivities = packageManager.queryIntentActivities(i, 0);
+                for (ResolveInfo ri : availableActivities) {
                     // Skip this launcher itself
                     if (ri.loadLabel(packageManager).equals(activity.getResources().getString(R.string.app_name)))
                         continue;

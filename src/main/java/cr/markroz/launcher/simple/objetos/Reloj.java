@@ -2,6 +2,7 @@ package cr.markroz.launcher.simple.objetos;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -42,7 +43,7 @@ public class Reloj {
 	public Reloj(final Activity activity, final ViewGroup padre, final Gestor gestor) {
 		this.activity = activity;
 		this.padre = padre;
-		preferences = activity.getSharedPreferences("relog_markroz", 0);
+		preferences = activity.getSharedPreferences("relog_markroz", Context.MODE_PRIVATE);
 		editor = preferences.edit();
 
 		view = (Vista) LayoutInflater.from(activity).inflate(R.layout.relog, null);

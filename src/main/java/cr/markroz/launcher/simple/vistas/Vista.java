@@ -69,8 +69,7 @@ public class Vista extends RelativeLayout {
      */
     public static int dpFromPx(Context context, int pixels) {
         DisplayMetrics elDisplayMetrics = context.getResources().getDisplayMetrics();
-        int size = (int) (pixels / elDisplayMetrics.density);
-        return size;
+        return (int) (pixels / elDisplayMetrics.density);
     }
 
     /**
